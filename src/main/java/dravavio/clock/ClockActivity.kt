@@ -30,7 +30,7 @@ class ClockActivity: AppCompatActivity(), SurfaceHolder.Callback {
      * The interrupt ends DrawThread's loop at its sleep. Clearing bitmap makes drawBitmap return
      * early after the surface is gone.
      */
-    override fun surfaceDestroyed(holder: SurfaceHolder?) {
+    override fun surfaceDestroyed(holder: SurfaceHolder) {
         drawThread?.interrupt()
         bitmap = null
     }
@@ -56,7 +56,7 @@ class ClockActivity: AppCompatActivity(), SurfaceHolder.Callback {
         }
     }
 
-    override fun surfaceChanged(holder: SurfaceHolder?, format: Int, width: Int, height: Int) {
+    override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {
         // Only one loop should redraw at a time. The new thread takes the new surface size, so the
         // old one is stopped first.
         if (drawThread?.isAlive == true) drawThread?.interrupt()
@@ -65,7 +65,7 @@ class ClockActivity: AppCompatActivity(), SurfaceHolder.Callback {
         drawThread?.repaint()
     }
 
-    override fun surfaceCreated(holder: SurfaceHolder?) {}
+    override fun surfaceCreated(holder: SurfaceHolder) {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
