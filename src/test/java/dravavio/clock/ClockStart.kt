@@ -33,6 +33,5 @@ class ClockStart {
         val frame = ClockActivity::class.java.getDeclaredField("bitmap")
             .apply { isAccessible = true }.get(activity) as Bitmap
         File("target/clock.png").outputStream().use { frame.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("The clock's screen: target/clock.png")
     }
 }
