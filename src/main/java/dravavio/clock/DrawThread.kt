@@ -107,10 +107,11 @@ class SimpleDrawThread(
         seek.layoutParams = params
 
         paint.color = Color.WHITE
+        init(ww, wh)
     }
 
     private fun init(width: Int, height: Int) {
-        bitmap = Bitmap.createBitmap((ww*scale).toInt(), (wh*scale).toInt(), Bitmap.Config.ARGB_8888)
+        bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
         repaint()
 
         // When no alarm time is stored, an alarm is scheduled 20 seconds from now.
@@ -123,10 +124,10 @@ class SimpleDrawThread(
         //draw to bitmap
         val canvas = Canvas(bitmap)
 
-        fun drawHand(color: Int, time: Int, weight: Float, timeDiv: Int, length: Float) {
+        fun drawHand(color: Int, time: Long, weight: Float, timeDiv: Int, length: Float) {
             // This is the fraction of a turn. For example, 45000 with a timeDiv of 60000 gives
             // 0.75, so the hand points left.
-            val t = (time/timeDiv.toFloat())%1f
+            val t = (time%timeDiv)/timeDiv.toFloat()
             paint.color = color
             paint.strokeWidth = weight
             drawLine(paint, canvas, 0.5f, length, (TAU*t).toFloat())
@@ -137,7 +138,7 @@ class SimpleDrawThread(
             paint.style = Paint.Style.FILL
             // 270° is 12 o'clock in Canvas angles, and the arc sweeps clockwise by prop of a full
             // circle.
-            canvas.drawArc(((ww - tickRadius*2)/2), (wh - tickRadius*2)/2, tickRadius*2, tickRadius*2,
+            canvas.drawArc(((ww - tickRadius*2)/2), (wh - tickRadius*2)/2, (ww + tickRadius*2)/2, (wh + tickRadius*2)/2,
                 270f, 360f * prop, true, paint)
             paint.style = Paint.Style.STROKE
         }
@@ -156,19 +157,19 @@ class SimpleDrawThread(
 
         //PM marks
         if (time.get(Calendar.HOUR_OF_DAY) >= 12) {
-            drawProp(tickColor, ((time.get(Calendar.HOUR) - 1000f * 60f)/(1000f*60f*60f)))
+            drawProp(tickColor, time.get(Calendar.HOUR)/12f)
         }
 
-        drawHand(Color.WHITE, now.toInt(), 5f, 1000*15, handSize)//seconds
-        drawHand(Color.WHITE, now.toInt(), 15f, 1000*60, handSize-10)//minutes
-        drawHand(Color.WHITE, now.toInt(), 35f, 1000*60, handSize/2)//minutes
-        drawHand(Color.WHITE, now.toInt(), 25f, 1000*60*60, handSize/3*2)//hours
+        drawHand(Color.WHITE, now, 5f, 1000*60, handSize)//seconds
+        drawHand(Color.WHITE, now, 15f, 1000*60*60, handSize-10)//minutes
+        drawHand(Color.WHITE, now, 35f, 1000*60*60, handSize/2)//minutes
+        drawHand(Color.WHITE, now, 25f, 1000*60*60*12, handSize/3*2)//hours
 
         //alarm hand
         if (enabled) {
             // One turn per day, using UTC hours of timeInMillis. For example, 6 hours into the day
             // gives a quarter turn, pointing right.
-            drawLine(paint, canvas, 1f, 1f, TAU.toFloat()*((time.timeInMillis/3600000f)%24f)/24f)
+            drawLine(paint, canvas, 0f, 1f, TAU.toFloat()*((time.timeInMillis/3600000f)%24f)/24f)
         }
 
         paint.style = Paint.Style.STROKE
@@ -225,7 +226,7 @@ class SimpleDrawThread(
             val angle = atan2(
                 (margin + (wh - margin)/2f - y).toDouble(),
                 (margin + (ww - margin)/2f - x).toDouble())
-            time.timeInMillis = (angle / TAU * 1000f * 60f * 60f).toLong()
+            time.timeInMillis = now - now % (1000*60*60) + (angle / TAU * 1000f * 60f * 60f).toLong()
             // Persisted at once, because run reloads time from preferences every second and would
             // otherwise revert the change.
             with (preference.edit()) {
