@@ -43,7 +43,6 @@ class SimpleDrawThread(
     private var bgColor = Color.DKGRAY
     private val tickColor = Color.WHITE
 
-    private val scale = 0.5f
     private lateinit var bitmap: Bitmap
 
     /**
