@@ -37,11 +37,11 @@ class AlarmReceiver: BroadcastReceiver() {
 
     private fun playAlarm(context: Context) {
         // Falls back to the notification sound when no default alarm tone exists.
-        val notificationUri = (RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
+        val toneUri = (RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
                 ?: RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
         // Kept in the top-level sound so cancelAlarm on a different AlarmReceiver instance can
         // stop it.
-        sound = RingtoneManager.getRingtone(context, notificationUri)
+        sound = RingtoneManager.getRingtone(context, toneUri)
         sound?.play()
     }
 
@@ -67,8 +67,8 @@ class AlarmReceiver: BroadcastReceiver() {
     fun cancelAlarm(context: Context) {
         NotificationManagerCompat.from(context).cancel(55783)
         sound?.stop()
-        val clockIntent = Intent(context, AlarmReceiver::class.java)
-        val pendingIntent = PendingIntent.getBroadcast(context, 71392, clockIntent, 0)
+        val intent = Intent(context, AlarmReceiver::class.java)
+        val pendingIntent = PendingIntent.getBroadcast(context, 71392, intent, 0)
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         alarmManager.cancel(pendingIntent)
     }

@@ -69,7 +69,7 @@ class SimpleDrawThread(
 
             override fun onStartTrackingTouch(seekBar: SeekBar?) {}
 
-            override fun onStopTrackingTouch(seekbBar: SeekBar?) {}
+            override fun onStopTrackingTouch(seekBar: SeekBar?) {}
         })
     }
 
@@ -252,7 +252,7 @@ class DrawThread(private val clockActivity: ClockActivity, private val width: In
     private var center = PointF(0F, 0F)
 
     // some formats to use for date drawing
-    private val courseDateFormat = SimpleDateFormat("EEEE, MMMM dd")
+    private val coarseDateFormat = SimpleDateFormat("EEEE, MMMM dd")
     private val fineDateFormat = SimpleDateFormat("h:mm:ss")
 
     // paint to draw face numbers
@@ -556,8 +556,8 @@ class DrawThread(private val clockActivity: ClockActivity, private val width: In
             drawAlarmDigitAndArc(c)
         }
 
-        val dateString = courseDateFormat.format(time)
-        val streamSeconds = fineDateFormat.format(time)
+        val dateString = coarseDateFormat.format(time)
+        val timeString = fineDateFormat.format(time)
 
         val boundsDate = Rect()
         datePaint.getTextBounds(dateString, 0, dateString.length, boundsDate)
@@ -566,12 +566,12 @@ class DrawThread(private val clockActivity: ClockActivity, private val width: In
         val boundsTime = Rect()
         // The time is "h:mm:ss", 7 or 8 characters; measuring a fixed sample of the same length
         // keeps the text from shifting as digits change width.
-        if (streamSeconds.length == 8)
+        if (timeString.length == 8)
             digitPaint.getTextBounds("12:12:12", 0, 8, boundsTime)
         else
             digitPaint.getTextBounds("2:12:12", 0, 7, boundsTime)
 
-        c.drawText(streamSeconds, center.x - boundsTime.width() / 2, center.y + radius + boundsTime.height() * 1.2f, digitPaint)
+        c.drawText(timeString, center.x - boundsTime.width() / 2, center.y + radius + boundsTime.height() * 1.2f, digitPaint)
 
         val handangles = getHandAngles(time)
 
@@ -634,17 +634,17 @@ class DrawThread(private val clockActivity: ClockActivity, private val width: In
         val boundsTime = Rect()
         digitPaint.getTextBounds("12:12:12", 0, 8, boundsTime)
 
-        var sDigitRaw = ""
+        var sign = ""
         if (isNeg) {
-            sDigitRaw = "-"
+            sign = "-"
         }
         var deltaHrRawStr = String.format("%02d", deltaHr)
         var deltaMinRawStr = String.format("%02d", deltaMinRem)
         var deltaSecRawStr = String.format("%02d", deltaSec)
-        var alarmSTR = sDigitRaw + ""+ deltaHrRawStr +":"+ deltaMinRawStr+ ":" + deltaSecRawStr
+        var alarmStr = sign + ""+ deltaHrRawStr +":"+ deltaMinRawStr+ ":" + deltaSecRawStr
 
         // print time above the clock
-        c.drawText(alarmSTR, center.x - boundsTime.width() / 2, center.y - radius, alarmPaint)
+        c.drawText(alarmStr, center.x - boundsTime.width() / 2, center.y - radius, alarmPaint)
 
         // The arc follows the hour hand when over an hour is left, the minute hand when over a
         // minute is left, the second hand otherwise; no arc is drawn once the alarm time has
@@ -653,28 +653,28 @@ class DrawThread(private val clockActivity: ClockActivity, private val width: In
             val ap = Path()
             val scale = 0.86f
             var arcRadius = radius*scale
-            var oval2 = RectF(center.x-arcRadius, center.y-arcRadius, center.x+arcRadius, center.y+arcRadius)
+            var oval = RectF(center.x-arcRadius, center.y-arcRadius, center.x+arcRadius, center.y+arcRadius)
             var diff = alarmHandAngles.hAng - nowHandAngles.hAng
             // Canvas arc angles start at 3 o'clock, so 90 is taken off to start at 12; the
             // negative sweep runs counterclockwise from the alarm hand back to the current hand,
             // and the difference is first wrapped into 0..360.
-            ap.arcTo(oval2, alarmHandAngles.hAng - 90, -if (diff<0) diff+360 else diff)
+            ap.arcTo(oval, alarmHandAngles.hAng - 90, -if (diff<0) diff+360 else diff)
             c.drawPath(ap, alarmArcPaint)
         } else if (signedDelta > 60) {
             val ap = Path()
             val scale = 0.86f
             var arcRadius = radius*scale
-            var oval2 = RectF(center.x-arcRadius, center.y-arcRadius, center.x+arcRadius, center.y+arcRadius)
+            var oval = RectF(center.x-arcRadius, center.y-arcRadius, center.x+arcRadius, center.y+arcRadius)
             var diff = alarmHandAngles.mAng - nowHandAngles.mAng
-            ap.arcTo(oval2, alarmHandAngles.mAng - 90, -if (diff<0) diff+360 else diff)
+            ap.arcTo(oval, alarmHandAngles.mAng - 90, -if (diff<0) diff+360 else diff)
             c.drawPath(ap, alarmArcPaint)
         } else if (signedDelta > 0) {
             val ap = Path()
             val scale = 0.86f
             var arcRadius = radius*scale
-            var oval2 = RectF(center.x-arcRadius, center.y-arcRadius, center.x+arcRadius, center.y+arcRadius)
+            var oval = RectF(center.x-arcRadius, center.y-arcRadius, center.x+arcRadius, center.y+arcRadius)
             var diff = alarmHandAngles.sAng - nowHandAngles.sAng
-            ap.arcTo(oval2, alarmHandAngles.sAng - 90, -if (diff<0) diff+360 else diff)
+            ap.arcTo(oval, alarmHandAngles.sAng - 90, -if (diff<0) diff+360 else diff)
             c.drawPath(ap, alarmArcPaint)
         }
     }
@@ -686,7 +686,7 @@ class DrawThread(private val clockActivity: ClockActivity, private val width: In
         val stopWatchStart = preference.getLong("stopWatchStart", now)
 
         // compute hand angles for stopwatch start and now
-        val alarmHandAngles = getHandAngles(stopWatchStart)
+        val startHandAngles = getHandAngles(stopWatchStart)
         val nowHandAngles = getHandAngles(now)
 
         var deltaTime = (now-stopWatchStart)/1000
@@ -701,36 +701,36 @@ class DrawThread(private val clockActivity: ClockActivity, private val width: In
         var deltaHrRawStr = String.format("%02d", deltaHr)
         var deltaMinRawStr = String.format("%02d", deltaMinRem)
         var deltaSecRawStr = String.format("%02d", deltaSec)
-        var alarmSTR = "" + deltaHrRawStr + ":" + deltaMinRawStr + ":" + deltaSecRawStr
+        var stopWatchStr = "" + deltaHrRawStr + ":" + deltaMinRawStr + ":" + deltaSecRawStr
 
         // print time above the clock
-        c.drawText(alarmSTR, center.x - boundsTime.width() / 2, center.y - radius, stopWatchPaint)
+        c.drawText(stopWatchStr, center.x - boundsTime.width() / 2, center.y - radius, stopWatchPaint)
 
         if (deltaTime > 3600) {
             val ap = Path()
             val scale = 0.86f
             var arcRadius = radius*scale
-            var oval2 = RectF(center.x-arcRadius, center.y-arcRadius, center.x+arcRadius, center.y+arcRadius)
-            var diff = nowHandAngles.hAng - alarmHandAngles.hAng
+            var oval = RectF(center.x-arcRadius, center.y-arcRadius, center.x+arcRadius, center.y+arcRadius)
+            var diff = nowHandAngles.hAng - startHandAngles.hAng
             // The stopwatch arc runs counterclockwise from the current hand back to the hand at
             // the start time.
-            ap.arcTo(oval2, nowHandAngles.hAng - 90, -if (diff<0) diff+360 else diff)
+            ap.arcTo(oval, nowHandAngles.hAng - 90, -if (diff<0) diff+360 else diff)
             c.drawPath(ap, stopWatchArcPaint)
         } else if (deltaTime > 60) {
             val ap = Path()
             val scale = 0.86f
             var arcRadius = radius*scale
-            var oval2 = RectF(center.x-arcRadius, center.y-arcRadius, center.x+arcRadius, center.y+arcRadius)
-            var diff = nowHandAngles.mAng - alarmHandAngles.mAng
-            ap.arcTo(oval2, nowHandAngles.mAng - 90, -if (diff<0) diff+360 else diff)
+            var oval = RectF(center.x-arcRadius, center.y-arcRadius, center.x+arcRadius, center.y+arcRadius)
+            var diff = nowHandAngles.mAng - startHandAngles.mAng
+            ap.arcTo(oval, nowHandAngles.mAng - 90, -if (diff<0) diff+360 else diff)
             c.drawPath(ap, stopWatchArcPaint)
         } else {
             val ap = Path()
             val scale = 0.86f
             var arcRadius = radius*scale
-            var oval2 = RectF(center.x-arcRadius, center.y-arcRadius, center.x+arcRadius, center.y+arcRadius)
-            var diff = nowHandAngles.sAng - alarmHandAngles.sAng
-            ap.arcTo(oval2, nowHandAngles.sAng - 90, -if (diff<0) diff+360 else diff)
+            var oval = RectF(center.x-arcRadius, center.y-arcRadius, center.x+arcRadius, center.y+arcRadius)
+            var diff = nowHandAngles.sAng - startHandAngles.sAng
+            ap.arcTo(oval, nowHandAngles.sAng - 90, -if (diff<0) diff+360 else diff)
             c.drawPath(ap, stopWatchArcPaint)
         }
     }
@@ -791,11 +791,11 @@ class DrawThread(private val clockActivity: ClockActivity, private val width: In
 
         // Angle of the touch measured clockwise from 12 o'clock; y is flipped because screen y
         // grows downward.
-        val rad2 = Math.atan2((x - center.x).toDouble(), (center.y - y).toDouble())
+        val touchRad = Math.atan2((x - center.x).toDouble(), (center.y - y).toDouble())
         // Compares the touch direction with the hand direction as unit vectors; a squared gap
         // under 0.08 means a gap under about 0.283, which is about 16° either side of the hand.
-        val xx = Math.cos(rad2) - Math.cos(handrad)
-        val yy = Math.sin(rad2) - Math.sin(handrad)
+        val xx = Math.cos(touchRad) - Math.cos(handrad)
+        val yy = Math.sin(touchRad) - Math.sin(handrad)
 
         return ((xx * xx + yy * yy) < 0.08)
     }
@@ -890,19 +890,19 @@ class DrawThread(private val clockActivity: ClockActivity, private val width: In
                 if (Math.abs(x - center.x) < 100f && Math.abs(y - center.y) < 100f) {
                 } else if (mindown) {
                     val h = getHandAngles(alarmTime)
-                    var diff = Math.atan2((x - center.x).toDouble(), (center.y - y).toDouble())
+                    var touchAngle = Math.atan2((x - center.x).toDouble(), (center.y - y).toDouble())
                     // atan2 gives -π..π; adding 2π and taking the remainder maps it to 0..2π, then
                     // to degrees, matching the 0..360 hand angles.
-                    diff = 2*Math.PI + diff
-                    diff = diff%(2*Math.PI)
-                    diff = diff*180/Math.PI
+                    touchAngle = 2*Math.PI + touchAngle
+                    touchAngle = touchAngle%(2*Math.PI)
+                    touchAngle = touchAngle*180/Math.PI
                     // Wraps the drag step into -180..180 so crossing 12 o'clock is not read as a
                     // whole turn; hand at 355° and finger at 5° gives -350, which becomes +10.
-                    var delta = diff - h.mAng
+                    var delta = touchAngle - h.mAng
                     if (delta > 180) {
-                        delta = -360+diff-h.mAng
+                        delta = -360+touchAngle-h.mAng
                     } else if (delta < -180) {
-                        delta = 360+diff-h.mAng
+                        delta = 360+touchAngle-h.mAng
                     }
                     // Each degree of minute-hand drag moves the alarm by 10,000 ms, so a full turn
                     // (360°) is 3,600,000 ms, one hour; dragging 6° moves it one minute.
@@ -920,15 +920,15 @@ class DrawThread(private val clockActivity: ClockActivity, private val width: In
 
                 } else if (hrdown) {
                     val h = getHandAngles(alarmTime)
-                    var diff = Math.atan2((x - center.x).toDouble(), (center.y - y).toDouble())
-                    diff = 2*Math.PI + diff
-                    diff = diff%(2*Math.PI)
-                    diff = diff*180/Math.PI
-                    var delta = diff - h.hAng
+                    var touchAngle = Math.atan2((x - center.x).toDouble(), (center.y - y).toDouble())
+                    touchAngle = 2*Math.PI + touchAngle
+                    touchAngle = touchAngle%(2*Math.PI)
+                    touchAngle = touchAngle*180/Math.PI
+                    var delta = touchAngle - h.hAng
                     if (delta > 180) {
-                        delta = -360+diff-h.hAng
+                        delta = -360+touchAngle-h.hAng
                     } else if (delta < -180) {
-                        delta = 360+diff-h.hAng
+                        delta = 360+touchAngle-h.hAng
                     }
                     // Each degree of hour-hand drag moves the alarm by 60,000 ms; a 30° drag moves
                     // it 30 minutes.
