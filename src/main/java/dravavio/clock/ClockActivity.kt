@@ -90,7 +90,6 @@ class ClockActivity: AppCompatActivity(), SurfaceHolder.Callback {
         // Must be set before addCallback, since surfaceChanged passes it to DrawThread.
         preference = getSharedPreferences("clock", MODE_PRIVATE)
 
-        this.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         surfaceView = SurfaceView(this)
         // Events are consumed even when no DrawThread exists yet.
         surfaceView.setOnTouchListener { _, event ->

@@ -143,7 +143,7 @@ class SimpleDrawThread(
         }
 
         //bg
-        canvas.drawRect(0f, 0f, ww.toFloat(), wh.toFloat(), object: Paint() {init {color = bgColor}})
+        canvas.drawRect(0f, 0f, ww.toFloat(), wh.toFloat(), Paint().apply { color = bgColor })
 
         now = System.currentTimeMillis()
 
@@ -212,10 +212,10 @@ class SimpleDrawThread(
      * clockwise, because y points down.
      */
     private fun drawLine(paint: Paint, canvas: Canvas, a: Float, b: Float, angle: Float) {
-        val innerX = (ww/2+a*tickRadius*sin(angle)).toFloat()
-        val innerY = (wh/2+a*tickRadius*-cos(angle)).toFloat()
-        val outerX = (ww/2+b*tickRadius*sin(angle)).toFloat()
-        val outerY = (wh/2+b*tickRadius*-cos(angle)).toFloat()
+        val innerX = ww/2+a*tickRadius*sin(angle)
+        val innerY = wh/2+a*tickRadius*-cos(angle)
+        val outerX = ww/2+b*tickRadius*sin(angle)
+        val outerY = wh/2+b*tickRadius*-cos(angle)
         canvas.drawLine(innerX, innerY, outerX, outerY, paint)
     }
 
@@ -496,7 +496,7 @@ class DrawThread(private val clockActivity: ClockActivity, private val width: In
             // Number i sits at i × 30° clockwise from 12 on a circle of 0.45 r (about 0.6 radius);
             // half the text width is taken off and half the height added because drawText places
             // the baseline, not the centre.
-            c.drawText(sDigit, center.x + (0.45f * r * kotlin.math.sin(i * (Math.PI / 6))).toFloat() - bounds.width() / 2, center.y - (0.45f * r * kotlin.math.cos(i * (Math.PI / 6))).toFloat() + bounds.height() / 2, textPaint)
+            c.drawText(sDigit, center.x + (0.45f * r * sin(i * (Math.PI / 6))).toFloat() - bounds.width() / 2, center.y - (0.45f * r * cos(i * (Math.PI / 6))).toFloat() + bounds.height() / 2, textPaint)
         }
     }
 
@@ -531,16 +531,15 @@ class DrawThread(private val clockActivity: ClockActivity, private val width: In
     // date and digital time are drawn below the clock
     private fun drawHandsAndDigits(c: Canvas) {
         var drawAlarm = false
-        var drawSW = false 
 
         // get status of the stop watch
-        drawSW = preference.getBoolean("stopWatchOn", false)
+        val drawSW = preference.getBoolean("stopWatchOn", false)
         val alarmState = preference.getInt("alarmState", AlarmState.OFF.ordinal)
         if (alarmState == AlarmState.SET.ordinal  || alarmState == AlarmState.ARMED.ordinal) {
             drawAlarm = true
         }
 
-        val time = System.currentTimeMillis() / 1
+        val time = System.currentTimeMillis()
         // draw stopwatch and/or alarm digits and arc,
         // alternating every 3 seconds when both are on
         if (drawAlarm && drawSW) {
@@ -755,9 +754,7 @@ class DrawThread(private val clockActivity: ClockActivity, private val width: In
 
         drawClock(Canvas(bitmap!!))
 
-        if (bitmap != null) {
-            clockActivity.update(bitmap)
-        }
+        clockActivity.update(bitmap)
     }
 
     private fun drawClock(c: Canvas) {
@@ -893,8 +890,8 @@ class DrawThread(private val clockActivity: ClockActivity, private val width: In
                     var touchAngle = Math.atan2((x - center.x).toDouble(), (center.y - y).toDouble())
                     // atan2 gives -π..π; adding 2π and taking the remainder maps it to 0..2π, then
                     // to degrees, matching the 0..360 hand angles.
-                    touchAngle = 2*Math.PI + touchAngle
-                    touchAngle = touchAngle%(2*Math.PI)
+                    touchAngle = TAU + touchAngle
+                    touchAngle = touchAngle%TAU
                     touchAngle = touchAngle*180/Math.PI
                     // Wraps the drag step into -180..180 so crossing 12 o'clock is not read as a
                     // whole turn; hand at 355° and finger at 5° gives -350, which becomes +10.
@@ -921,8 +918,8 @@ class DrawThread(private val clockActivity: ClockActivity, private val width: In
                 } else if (hrdown) {
                     val h = getHandAngles(alarmTime)
                     var touchAngle = Math.atan2((x - center.x).toDouble(), (center.y - y).toDouble())
-                    touchAngle = 2*Math.PI + touchAngle
-                    touchAngle = touchAngle%(2*Math.PI)
+                    touchAngle = TAU + touchAngle
+                    touchAngle = touchAngle%TAU
                     touchAngle = touchAngle*180/Math.PI
                     var delta = touchAngle - h.hAng
                     if (delta > 180) {
